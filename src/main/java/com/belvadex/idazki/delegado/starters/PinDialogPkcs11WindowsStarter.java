@@ -1,0 +1,32 @@
+/*
+ * Asks for the card PIN of the certificate chosen on the Windows token route. The entered value is left in
+ * IdazkiDelegadoData when the window closes.
+ * Blocks until the window is closed.
+ */
+package com.belvadex.idazki.delegado.starters;
+
+import com.belvadex.idazki.delegado.utils.Constantes;
+import com.belvadex.idazki.delegado.utils.MessagesUtils;
+
+import javafx.application.Application;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class PinDialogPkcs11WindowsStarter extends Application {
+
+	private static final Logger LOGGER = LogManager.getLogger(PinDialogPkcs11WindowsStarter.class);
+
+	@Override
+	public void start(Stage stage) throws Exception {
+		LOGGER.trace("Mostrando dialogo de PIN (PKCS11 Windows)...");
+		Parent root = FXMLLoader.load(PinDialogPkcs11WindowsStarter.class.getResource(Constantes.VIEW_PIN_PKCS11_WINDOWS_DIALOG),
+				MessagesUtils.getInstance().getResourceBundle());
+		stage.setScene(new Scene(root));
+		stage.showAndWait();
+	}
+}
