@@ -48,13 +48,16 @@ public class SSLUtils {
 				getTrustManager(null).checkServerTrusted(chain, authType);
 			} catch (CertificateException e) {
 				KeyStore truststore = ConfigurationUtils.getTruststore();
-				if (truststore == null) {
-					throw e;
-				}
 				try {
+					// Un truststore sin certificados no confia en nadie
+					if (truststore == null || truststore.size() == 0) {
+						throw e;
+					}
 					getTrustManager(truststore).checkServerTrusted(chain, authType);
 				} catch (GeneralSecurityException e2) {
-					e.addSuppressed(e2);
+					if (e2 != e) {
+						e.addSuppressed(e2);
+					}
 					throw e;
 				}
 			} catch (GeneralSecurityException e) {

@@ -6,6 +6,7 @@
 package com.belvadex.idazki.delegado.utils;
 
 import com.belvadex.idazki.delegado.IdazkiDelegadoData;
+import com.belvadex.idazki.delegado.rest.client.TransactionManager;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -14,6 +15,7 @@ import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -81,6 +83,39 @@ public class StageUtils {
 			LOGGER.error(LogUtils.printStackTrace(e));
 		}
 		salir();
+	}
+
+	/**
+	 * Cancels the transaction from a dialog of a route, as ProcesoFirmaView's cancel does: the
+	 * server gets ERR_CANCELEDBYUSER (a failure is only logged) and the cancelled window replaces
+	 * the dialog.
+	 */
+	public void cancelarTransaccion(Window window) {
+		try {
+			TransactionManager.getInstance().sendError("ERR_CANCELEDBYUSER");
+		} catch (Exception e) {
+			LOGGER.error(LogUtils.printStackTrace(e));
+		}
+		mostrarCanceladoStage(window);
+	}
+
+	/**
+	 * Makes closing the window of the view whose root is given cancel the transaction. It runs
+	 * once the starter has set the scene; the stage is shared with the next steps of the route,
+	 * hence the check that this view is still the one on it.
+	 */
+	public void cancelarAlCerrar(Parent root) {
+		Platform.runLater(() -> {
+			Window window = root.getScene() != null ? root.getScene().getWindow() : null;
+			if (window != null) {
+				window.addEventFilter(WindowEvent.WINDOW_CLOSE_REQUEST, (WindowEvent e) -> {
+					if (window.getScene() == root.getScene()) {
+						e.consume();
+						cancelarTransaccion(window);
+					}
+				});
+			}
+		});
 	}
 
 	/**

@@ -8,7 +8,6 @@
 package com.belvadex.idazki.delegado.view;
 
 import com.belvadex.idazki.delegado.IdazkiDelegadoData;
-import com.belvadex.idazki.delegado.rest.client.TransactionManager;
 import com.belvadex.idazki.delegado.utils.ConfigurationUtils;
 import com.belvadex.idazki.delegado.utils.LogUtils;
 import com.belvadex.idazki.delegado.utils.MessagesUtils;
@@ -21,8 +20,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.layout.VBox;
-import javafx.stage.Window;
-import javafx.stage.WindowEvent;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -50,21 +47,9 @@ public class PinDialogView {
         labelPin.setText(getTextoPeticion());
         botonAceptar.setOnAction((ActionEvent e) -> botonAceptarClick());
         botonCancelar.setOnAction((ActionEvent e) -> botonCancelarClick());
-        // Runs once the starter has set the scene and the window is showing. Closing the window
-        // counts as cancelling; the stage is shared with the next steps of the route, hence the
-        // check that this dialog is still the one on it.
-        Platform.runLater(() -> {
-            passwordField.requestFocus();
-            Window window = root.getScene() != null ? root.getScene().getWindow() : null;
-            if (window != null) {
-                window.addEventFilter(WindowEvent.WINDOW_CLOSE_REQUEST, (WindowEvent e) -> {
-                    if (window.getScene() == root.getScene()) {
-                        e.consume();
-                        botonCancelarClick();
-                    }
-                });
-            }
-        });
+        // Closing the window counts as cancelling.
+        Platform.runLater(() -> passwordField.requestFocus());
+        new StageUtils().cancelarAlCerrar(root);
     }
 
     /**
@@ -101,15 +86,7 @@ public class PinDialogView {
      * botonCancelarClick
      */
     private void botonCancelarClick() {
-        Window window = root.getScene().getWindow();
-        // A failure to report the cancellation is only logged; the cancelled window is shown and
-        // the process ends either way.
-        try {
-            TransactionManager.getInstance().sendError("ERR_CANCELEDBYUSER");
-        } catch (Exception e) {
-            LOGGER.error(LogUtils.printStackTrace(e));
-        }
-        new StageUtils().mostrarCanceladoStage(window);
+        new StageUtils().cancelarTransaccion(root.getScene().getWindow());
     }
 
 }

@@ -9,7 +9,6 @@ package com.belvadex.idazki.delegado.view;
 
 import com.belvadex.idazki.delegado.IdazkiDelegadoData;
 import com.belvadex.idazki.delegado.model.Certificado;
-import com.belvadex.idazki.delegado.rest.client.TransactionManager;
 import com.belvadex.idazki.delegado.utils.Constantes;
 import com.belvadex.idazki.delegado.utils.LogUtils;
 import com.belvadex.idazki.delegado.utils.MessagesUtils;
@@ -29,8 +28,6 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
-import javafx.stage.Window;
-import javafx.stage.WindowEvent;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -72,21 +69,9 @@ public class SeleccionCertificadoView {
             }
         });
 
-        // Runs once the starter has set the scene and the window is showing. Closing the window
-        // counts as cancelling; the stage is shared with the next steps of the route, hence the
-        // check that this dialog is still the one on it.
-        Platform.runLater(() -> {
-            listaCertificados.requestFocus();
-            Window window = root.getScene() != null ? root.getScene().getWindow() : null;
-            if (window != null) {
-                window.addEventFilter(WindowEvent.WINDOW_CLOSE_REQUEST, (WindowEvent e) -> {
-                    if (window.getScene() == root.getScene()) {
-                        e.consume();
-                        botonCancelarClick();
-                    }
-                });
-            }
-        });
+        // Closing the window counts as cancelling.
+        Platform.runLater(() -> listaCertificados.requestFocus());
+        new StageUtils().cancelarAlCerrar(root);
     }
 
     /**
@@ -103,15 +88,7 @@ public class SeleccionCertificadoView {
      * botonCancelarClick
      */
     private void botonCancelarClick() {
-        Window window = root.getScene().getWindow();
-        // A failure to report the cancellation is only logged; the cancelled window is shown and
-        // the process ends either way.
-        try {
-            TransactionManager.getInstance().sendError("ERR_CANCELEDBYUSER");
-        } catch (Exception e) {
-            LOGGER.error(LogUtils.printStackTrace(e));
-        }
-        new StageUtils().mostrarCanceladoStage(window);
+        new StageUtils().cancelarTransaccion(root.getScene().getWindow());
     }
 
     /**

@@ -4,7 +4,8 @@
  * shows, and carries out the script named by the system property idazki.guion: one step a line,
  * "<tipo o texto> | <accion>, <accion>...", each run on the first showing window whose type is
  * <tipo> or whose texts contain <texto>, in order. Actions: pin:<texto>, aceptar, cancelar,
- * elegir:<n>, detalle, fichero:<ruta> (typed into the native file chooser with xdotool).
+ * elegir:<n>, detalle, fichero:<ruta> (typed into the native file chooser with xdotool), sinfichero
+ * (closes the native file chooser with Escape, choosing no file).
  */
 package com.belvadex.idazki.delegado.pruebas;
 
@@ -148,6 +149,9 @@ public class ConductorVentanas {
 		case "fichero":
 			new Thread(() -> escribirEnSelector(valor), "conductor-fichero").start();
 			break;
+		case "sinfichero":
+			new Thread(() -> escribirEnSelector(null), "conductor-fichero").start();
+			break;
 		default:
 			throw new IllegalArgumentException("Accion desconocida: " + accion);
 		}
@@ -167,7 +171,8 @@ public class ConductorVentanas {
 	}
 
 	/**
-	 * The native file chooser is not a JavaFX window: xdotool focuses it and types the path.
+	 * The native file chooser is not a JavaFX window: xdotool focuses it and types the path, or
+	 * presses Escape when the path is null.
 	 */
 	private static void escribirEnSelector(final String ruta) {
 		try {
@@ -183,6 +188,10 @@ public class ConductorVentanas {
 					if (titulo.contains("fichero")) {
 						Thread.sleep(500);
 						new ProcessBuilder("xdotool", "windowfocus", "--sync", ventana).start().waitFor();
+						if (ruta == null) {
+							new ProcessBuilder("xdotool", "key", "Escape").start().waitFor();
+							return;
+						}
 						new ProcessBuilder("xdotool", "type", "--delay", "40", ruta).start().waitFor();
 						Thread.sleep(500);
 						new ProcessBuilder("xdotool", "key", "Return").start().waitFor();

@@ -202,7 +202,7 @@ public class Entorno implements AutoCloseable {
 		public final PrivateKey clave;
 		public final X509Certificate[] cadena;
 
-		Identidad(final PrivateKey clave, final X509Certificate... cadena) {
+		public Identidad(final PrivateKey clave, final X509Certificate... cadena) {
 			this.clave = clave;
 			this.cadena = cadena;
 		}
