@@ -13,6 +13,7 @@ import java.util.Optional;
 
 import javafx.application.Platform;
 import javafx.scene.control.Alert;
+import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ButtonType;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
@@ -52,16 +53,17 @@ public class DialogUtils {
 		dialogStage.setAlwaysOnTop(true);
 
 		if (DialogMessage.PKCS12_QUESTION.equals(message) || DialogMessage.PKCS12_QUESTION_EXPIRED.equals(message)) {
-			alert.getButtonTypes().setAll(ButtonType.YES, ButtonType.NO);
+			ButtonType si = new ButtonType(MessagesUtils.getInstance().getString("boton.si"), ButtonData.YES);
+			alert.getButtonTypes().setAll(si, new ButtonType(MessagesUtils.getInstance().getString("boton.no"), ButtonData.NO));
 			Optional<ButtonType> result = alert.showAndWait();
 			// Closing the dialog without answering counts as No.
-			boolean cancelado = !(result.isPresent() && ButtonType.YES.equals(result.get()));
+			boolean cancelado = !(result.isPresent() && si.equals(result.get()));
 			LOGGER.trace("Respuesta a " + message.name() + ": " + (cancelado ? "NO" : "SI"));
 			IdazkiDelegadoData.getInstance().setBotonCancelarClicked(cancelado);
 			return;
 		}
 
-		alert.getButtonTypes().setAll(ButtonType.OK);
+		alert.getButtonTypes().setAll(new ButtonType(MessagesUtils.getInstance().getString("boton.aceptar"), ButtonData.OK_DONE));
 		alert.showAndWait();
 
 		LOGGER.trace("Saliendo...");
