@@ -85,7 +85,7 @@ public class IdazkiKeyStoreMozilla extends IdazkiKeyStore {
 			// inline form reads "\n") as escapes, so Windows paths are written with forward
 			// slashes, which NSS also accepts.
 			final String configuracion = "name = " + NOMBRE_CONFIG + "\n"
-					+ "nssLibraryDirectory = " + rutaConfig(librerias) + "\n"
+					+ "nssLibraryDirectory = \"" + rutaConfig(librerias) + "\"\n"
 					+ "nssSecmodDirectory = \"sql:" + rutaConfig(perfil) + "\"\n"
 					+ "nssDbMode = readOnly\n"
 					+ "nssModule = keystore\n";
