@@ -30,10 +30,7 @@ class TarjetaTest {
 	@Test
 	void unDocumentoFirmadoConElUnicoCertificadoDeLaTarjeta() throws Exception {
 		try (Entorno entorno = new Entorno()) {
-			Identidad ca = entorno.autoridad("CN=AC Prueba,O=Demo,C=ES");
-			entorno.tarjeta(entorno.usuario(ca, "CN=Ana Prueba,O=Demo,C=ES"));
-			String uri = entorno.servidor(entorno.pem(ca.certificado(), "ca"), 1);
-			Resultado resultado = entorno.ejecutar(uri, "pin | pin:" + Entorno.PIN);
+			Resultado resultado = entorno.ejecutar(tarjetaYServidor(entorno, 1), "pin | pin:" + Entorno.PIN);
 			assertEquals(0, resultado.codigo, resultado.salida);
 			assertTrue(resultado.salida.contains("VENTANA firma"), resultado.salida);
 			assertFalse(resultado.salida.contains("VENTANA seleccion"), resultado.salida);

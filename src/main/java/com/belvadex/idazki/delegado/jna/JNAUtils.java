@@ -162,7 +162,7 @@ public final class JNAUtils {
 				final byte[] der = leerValor(libreria, sesion, objeto);
 				final X509Certificate x509 = (X509Certificate) factoria
 						.generateCertificate(new ByteArrayInputStream(der));
-				final String nombre = CertificateUtils.getCN(x509) + " [" + x509.getSerialNumber().toString(16) + "]";
+				final String nombre = CertificateUtils.getNombreVisual(x509);
 				LOGGER.trace("Certificado en slot " + slot + ": " + nombre);
 				subjects.add(nombre);
 			}

@@ -90,7 +90,7 @@ public abstract class IdazkiKeyStore {
 			}
 			Certificado certificado = new Certificado();
 			certificado.setAlias(alias);
-			certificado.setNombreVisual(CertificateUtils.getCN(x509Certificate) + " [" + x509Certificate.getSerialNumber().toString(16) + "]");
+			certificado.setNombreVisual(CertificateUtils.getNombreVisual(x509Certificate));
 			certificado.setX509Base64(Base64.getEncoder().encodeToString(x509Certificate.getEncoded()));
 			certificado.setX509Certificate(x509Certificate);
 			certificadoList.add(certificado);

@@ -1,6 +1,6 @@
 /*
- * Certificate helpers: the list of signing certificates built from every loaded key store, the CN
- * of a subject and the policy OIDs of a certificate.
+ * Certificate helpers: the list of signing certificates built from every loaded key store, the
+ * name a certificate is shown by, the CN of a subject and the policy OIDs of a certificate.
  */
 package com.belvadex.idazki.delegado.utils;
 
@@ -47,6 +47,13 @@ public class CertificateUtils {
 			}
 		}
 		LOGGER.trace("Certificados de firma encontrados: " + certificadoList.size());
+	}
+
+	/**
+	 * The name a certificate is shown and matched by: "CN [serial in hex]".
+	 */
+	public static String getNombreVisual(final X509Certificate x509Certificate) {
+		return getCN(x509Certificate) + " [" + x509Certificate.getSerialNumber().toString(16) + "]";
 	}
 
 	/**

@@ -50,16 +50,14 @@ public class SSLUtils {
 				KeyStore truststore = ConfigurationUtils.getTruststore();
 				try {
 					// Un truststore sin certificados no confia en nadie
-					if (truststore == null || truststore.size() == 0) {
-						throw e;
+					if (truststore != null && truststore.size() > 0) {
+						getTrustManager(truststore).checkServerTrusted(chain, authType);
+						return;
 					}
-					getTrustManager(truststore).checkServerTrusted(chain, authType);
 				} catch (GeneralSecurityException e2) {
-					if (e2 != e) {
-						e.addSuppressed(e2);
-					}
-					throw e;
+					e.addSuppressed(e2);
 				}
+				throw e;
 			} catch (GeneralSecurityException e) {
 				throw new CertificateException(e);
 			}
