@@ -102,7 +102,7 @@ public final class Tracer {
     }
     
     /** simple impresion de una traza */
-    public static void trace(String msg){
+    public static synchronized void trace(String msg){
     	try{
 	    	Date nowDate = Calendar.getInstance().getTime();
 	    	String nowString = DATE_FORMAT.format(nowDate);

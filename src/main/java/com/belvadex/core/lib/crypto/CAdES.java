@@ -14,7 +14,9 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.xml.security.utils.Base64;
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -213,7 +215,8 @@ public class CAdES extends AdES {
 
 		CMSSignedDataGenerator signedDataGenerator = new CMSSignedDataGenerator();
 
-		String hashAlgo = Parameter.getValue("signature-hashalgo");
+		// The new signer carries the first signer's digest, so it declares the same digest algorithm
+		String hashAlgo = Utils.oID2algorithmID(allSignerInfos.get(0).getDigestAlgOID());
 		String signatureAlgo=null;
 		if (privateKey.getAlgorithm().startsWith ("EC")) {
 			signatureAlgo = hashAlgo.toUpperCase().replace("-", "")+"with"+privateKey.getAlgorithm()+"DSA";
@@ -311,6 +314,12 @@ public class CAdES extends AdES {
 		newSignersCollection.add(signer);
 
 		CMSSignedData newSignedData = CMSSignedData.replaceSigners(signedData, new SignerInformationStore(newSignersCollection));
+
+		// generateCounterSigners writes no certificates, so add the countersigner's and its chain
+		Set<X509CertificateHolder> allCerts = new LinkedHashSet<X509CertificateHolder>(signedData.getCertificates().getMatches(null));
+		allCerts.add(certHolder);
+		allCerts.addAll(new JcaCertStore(Arrays.asList(signingCert.getCertificationChain())).getMatches(null));
+		newSignedData = CMSSignedData.replaceCertificatesAndCRLs(newSignedData, new JcaCertStore(allCerts), signedData.getAttributeCertificates(), signedData.getCRLs());
 	
 		return newSignedData.getEncoded();
 	}
@@ -505,7 +514,7 @@ public class CAdES extends AdES {
 			signeddata = signGen.generate(cmsdata, attachedSignature);
 		} catch (CMSException e) {
 			Tracer.trace("CMSExcption", e);
-			throw e.getUnderlyingException();
+			throw e.getUnderlyingException() != null ? e.getUnderlyingException() : e;
 		}
 	
 

@@ -24,6 +24,7 @@ import com.belvadex.core.lib.utils.Filesystem;
 import com.belvadex.core.lib.utils.Utils;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -387,7 +388,7 @@ public class CertKeyStore {
 			// way, such as a library that fails to load, makes the method return null instead of
 			// throwing.
 			KeyStore.getInstance("PKCS11", p);
-			Security.removeProvider("SmartCard");
+			Security.removeProvider(p.getName());
 			return config;
 		} catch (Exception e) {
 			Tracer.trace("isKeyStorePKCS11Available (" + library + ") failed "
@@ -829,7 +830,8 @@ public class CertKeyStore {
 			String alias = aliasEnum.nextElement();
 			
 			// Same subject DN + "|" + serial key as filterCertificates, so the first alias for a
-			// certificate wins.
+			// certificate wins. Entries without a certificate are skipped, as there.
+			if (m_keyStore.getCertificate(alias) == null) continue;
 			primaryKey = m_keyStore.getCertificate(alias)
 			        .getSubjectDN().getName()
 			        + "|"
@@ -1032,15 +1034,17 @@ public class CertKeyStore {
 
 			while (aliasEnum.hasMoreElements()) {
 				String alias = aliasEnum.nextElement();
-					// ck keeps the last certificate built, so if nothing matches, the last alias
-					// enumerated is the one checked and returned.
+					// Entries without a certificate are skipped; ck is cleared after each alias that
+					// does not match, so it stays null when nothing matches.
+					if (m_keyStore.getCertificate(alias) == null) continue;
 					ck = new CertKey(m_keyStore.getCertificate(alias), alias, this);
 					
 					if (cnAndSerialNumberSeleccionado.equals(ck.getSubjectCN()+" ["+ck.getSerialNumber()+"]"))
 							break;
+					ck = null;
 			}
 
-			// ck is null only when the store has no aliases.
+			// ck is null when no certificate in the store matches.
 			if(null==ck)
 			{
 				Tracer.trace("Error processing certificate alias=" + cnAndSerialNumberSeleccionado);
@@ -1083,8 +1087,7 @@ public class CertKeyStore {
 			// Descartar el certificado de autenticación del DNIe
 			if (CERT_POLICY_DNI_AUTHN.equals(ck
 					.getCertificatePolicyOIDs(true))) {
-				// These exceptions are caught by the outer catch, which traces them, and ck is
-				// still returned at the end.
+				// These exceptions are caught by the outer catch, which traces them and drops ck.
 				throw new Exception("Discarding certificate: policy OID not valid");
 			}
 
@@ -1132,9 +1135,8 @@ public class CertKeyStore {
 									+ certificateDescription
 									+ ": cannot matches filter "
 									+ filterPatternElement);
-							// A filter mismatch also returns the same ck; only the trace shows
-							// that the filter was not met.
-							return ck;
+							// A filter mismatch drops the certificate too.
+							return null;
 						}
 					} else if ("sha1thumb".equals(filterParts[0])) {
 						boolean thumbFound = false;
@@ -1149,7 +1151,7 @@ public class CertKeyStore {
 									+ certificateDescription
 									+ ": cannot matches filter "
 									+ filterPatternElement);
-							return ck;
+							return null;
 						}
 					}
 				}
@@ -1158,10 +1160,9 @@ public class CertKeyStore {
 		} catch (Exception e) {
 			Tracer.trace("Error al procesar el Alias del certificado: ", e);
 			Tracer.trace("Error processing certificate alias=" + cnAndSerialNumberSeleccionado);
-
+			ck = null;
 		}
-		// Result is null only for an empty store; in every other case it is a certificate from the
-		// store.
+		// Result is null when no certificate matches or the matched one is discarded.
 		return ck;
 	
 	}
@@ -1273,14 +1274,19 @@ public class CertKeyStore {
 			Properties p = new Properties();
 			// Each property value names a certificate file under /resources/ca/; the property keys
 			// only drive the loop.
-			p.load(Filesystem.getResource("/resources/ca.properties"));
+			try (InputStream is = Filesystem.getResource("/resources/ca.properties")) {
+				p.load(is);
+			}
 
 			Enumeration<Object> keys = p.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
 				String cap = "/resources/ca/" + p.getProperty(key);
-				X509Certificate x509certificate = (X509Certificate) f
-						.generateCertificate(Filesystem.getResource(cap));
+				X509Certificate x509certificate;
+				try (InputStream is = Filesystem.getResource(cap)) {
+					x509certificate = (X509Certificate) f
+							.generateCertificate(is);
+				}
 				Tracer.trace("Loaded CA certificate "
 						+ x509certificate.getSubjectDN());
 				m_trustedCerts.add(x509certificate);

@@ -60,10 +60,10 @@ class FixContentCellRenderer extends CellRenderer {
 			PdfFormXObject xObject = new PdfFormXObject(rectangle);
 			Canvas canvas = new Canvas(new PdfCanvas(xObject, drawContext.getDocument()), rectangle);
 
-			setFontSize(rectangle, canvas);
 			setFontStyle(idazkiPdfFont.getStyle());
 			content.setFont(idazkiPdfFont.getFont());
 			content.setFontColor(idazkiPdfFont.getColor());
+			setFontSize(rectangle, canvas);
 
 			// Add the cell's content
 			canvas.add(content);
@@ -80,10 +80,10 @@ class FixContentCellRenderer extends CellRenderer {
 			PdfFormXObject xObject = new PdfFormXObject(rectangle);
 			Canvas canvas = new Canvas(new PdfCanvas(xObject, drawContext.getDocument()), rectangle);
 
-			setFontSize(rectangle, canvas);
 			setFontStyle(idazkiPdfFont.getStyle());
 			content.setFont(idazkiPdfFont.getFont());
 			content.setFontColor(idazkiPdfFont.getColor());
+			setFontSize(rectangle, canvas);
 
 			// Add the cell's content
 			canvas.add(content);
@@ -99,10 +99,10 @@ class FixContentCellRenderer extends CellRenderer {
 			PdfFormXObject xObject = new PdfFormXObject(rectangle);
 			Canvas canvas = new Canvas(new PdfCanvas(xObject, drawContext.getDocument()), rectangle);
 
-			setFontSize(rectangle, canvas);
 			setFontStyle(idazkiPdfFont.getStyle());
 			content.setFont(idazkiPdfFont.getFont());
 			content.setFontColor(idazkiPdfFont.getColor());
+			setFontSize(rectangle, canvas);
 
 			// Add the cell's content
 			canvas.add(content);
@@ -132,6 +132,8 @@ class FixContentCellRenderer extends CellRenderer {
 				fontSizeR = curFontSize;
 			}
 		}
+		// The last size tried may not fit; keep the largest one that did
+		content.setFontSize(fontSizeL);
 	}
 
 	private void setFontStyle(PdfTextStyleProperties style) {

@@ -45,12 +45,15 @@ public class HASH {
 
 		int readed = 0;
 		byte[] buffer = new byte[digest.getDigestLength() * 16]; //Multiplo de digest
-		while ((readed = is.read(buffer)) > -1) {
-		    digest.update(buffer, 0, readed);
+		try {
+			while ((readed = is.read(buffer)) > -1) {
+			    digest.update(buffer, 0, readed);
+			}
+		} finally {
+			is.close();
 		}
 
 		byte[] digested = digest.digest();
-		is.close();
 		return digested;
 	}
 }

@@ -58,6 +58,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -81,20 +82,26 @@ public class PAdES extends AdES {
     ObjectSignatureInformation objectSignatureInformation = new ObjectSignatureInformation();
 
     PdfReader pdfReader = new PdfReader(new ByteArrayInputStream(data));
-    SignatureUtil signatureUtil = new SignatureUtil(new PdfDocument(pdfReader));
-    List<String> signatureNameList = signatureUtil.getSignatureNames();
+    PdfDocument pdfDocument = new PdfDocument(pdfReader);
+    try {
+      SignatureUtil signatureUtil = new SignatureUtil(pdfDocument);
+      List<String> signatureNameList = signatureUtil.getSignatureNames();
 
-    for (String name : signatureNameList) {
+      for (String name : signatureNameList) {
 
-      PdfPKCS7 pdfPKCS7 = signatureUtil.readSignatureData(name);
+        PdfPKCS7 pdfPKCS7 = signatureUtil.readSignatureData(name);
 
-      if (pdfPKCS7.verifySignatureIntegrityAndAuthenticity()) {
-        X509Certificate x509Certificate = pdfPKCS7.getSigningCertificate();
-        objectSignatureInformation.add(new CertKey(x509Certificate, null, null));
+        if (pdfPKCS7.verifySignatureIntegrityAndAuthenticity()) {
+          X509Certificate x509Certificate = pdfPKCS7.getSigningCertificate();
+          objectSignatureInformation.add(new CertKey(x509Certificate, null, null));
 
-      } else {
-        throw new Exception("La firma del PDF ha dado error en la verificacion de la integridad: " + name);
+        } else {
+          throw new Exception("La firma del PDF ha dado error en la verificacion de la integridad: " + name);
+        }
       }
+    } finally {
+      // Cerramos para liberar recursos
+      pdfDocument.close();
     }
 
     return objectSignatureInformation;
@@ -266,10 +273,11 @@ public class PAdES extends AdES {
 
         }
 
+        // The text is laid out in the appearance's own box, whose lower-left corner is 0,0
         if (imageForeground != null) {
-          setLayer2TextAndImage(signer, normalizedText, llx, lly, urx, ury, idazkiPdfFont);
+          setLayer2TextAndImage(signer, normalizedText, 0, 0, urx - llx, ury - lly, idazkiPdfFont);
         } else {
-          setLayer2Text(signer, normalizedText, urx, ury, idazkiPdfFont);
+          setLayer2Text(signer, normalizedText, urx - llx, ury - lly, idazkiPdfFont);
         }
 
       } else {
@@ -572,6 +580,8 @@ public class PAdES extends AdES {
             String timezone = textDateParametersMap.get("pdf-signature-text-date-timezone");
 
             if (timezone != null && timezone.length() > 0) {
+              sdf.setTimeZone(TimeZone.getTimeZone(ZoneId.of(timezone)));
+              fecha = sdf.format(date.getTime());
               String timeOffset = ZoneId.of(timezone).getRules().getOffset(Instant.now()).toString();
 
               if (timeOffset.startsWith("+") || timeOffset.startsWith("-")) {

@@ -3,13 +3,14 @@
  * chains from them. The static block loads each listed file once. getCertificationChain repeatedly
  * asks getParentCertificate for a trusted issuer of the current certificate. It stops at a
  * self-issued trusted certificate or when no issuer is found, then requires the last certificate
- * to be self-issued.
+ * to be self-issued and in the trusted list.
  */
 package com.belvadex.core.lib.crypto;
 
 import com.belvadex.core.lib.Tracer;
 import com.belvadex.core.lib.utils.Filesystem;
 
+import java.io.InputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -25,16 +26,20 @@ public class TrustStore {
 			CertificateFactory certificateFactory = CertificateFactory
 					.getInstance("X509", "BC");
 			Properties p = new Properties();
-			p.load(Filesystem.getResource("/resources/ca.properties"));
+			try (InputStream is = Filesystem.getResource("/resources/ca.properties")) {
+				p.load(is);
+			}
 			Enumeration<Object> keys = p.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
 				// Each property value is a file name under /resources/ca/, and keys are visited in
 				// no fixed order.
 				String resourceName = "/resources/ca/" + p.getProperty(key);
-				X509Certificate x509certificate = (X509Certificate) certificateFactory
-						.generateCertificate(Filesystem
-								.getResource(resourceName));
+				X509Certificate x509certificate;
+				try (InputStream is = Filesystem.getResource(resourceName)) {
+					x509certificate = (X509Certificate) certificateFactory
+							.generateCertificate(is);
+				}
 				Tracer.trace("Loaded CA certificate "
 						+ x509certificate.getSubjectDN());
 				m_trustedCerts.add(x509certificate);
@@ -97,13 +102,13 @@ public class TrustStore {
 	}
 
 	/**
-	 * Throws instead of returning when the last chain entry is not self-issued, judged only by
-	 * equal RFC 2253 issuer and subject names.
+	 * Throws instead of returning when the last chain entry is not self-issued, judged by equal
+	 * RFC 2253 issuer and subject names, or is not in the trusted list.
 	 */
 	private static void isCompleteCertPath(List<X509Certificate> list)
 			throws Exception {
 		X509Certificate ca = list.get(list.size() - 1);
-		if (!isCA(ca))
+		if (!isCA(ca) || !m_trustedCerts.contains(ca))
 			throw new Exception(
 					"no ha sido posible completar la cadena de certificados");
 	}
