@@ -6,13 +6,13 @@
  *
  * Run (JDK 17, source-launch mode, no dependencies):
  *   java stubs/ServidorTransacciones.java --id=T --documentos=DIR --tsl=DIR|FILE[,FILE...] --registros=DIR
- *        [--puerto=0] [--base=/idazki] [--idioma=es|eu] [--versiones=MIN,ULTIMA,MAX]
+ *        [--puerto=0] [--base=/idazki] [--idioma=es|eu|null] [--versiones=MIN,ULTIMA,MAX]
  *        [--algoritmo=SHA1|SHA256|SHA384|SHA512] [--almacen=KEYSTORE.p12 --clave=PASSWORD]
  *   --puerto     port on 127.0.0.1 (0 = any free port; default 0)
  *   --base       base path (default /idazki)
  *   --id         transaction id
  *   --documentos folder; each regular file is one document, sorted by name
- *   --idioma     language announced by configuration/get (default es)
+ *   --idioma     language announced by configuration/get (default es; null: no configuration)
  *   --versiones  minimum, latest and maximum version (default 4.0.0,4.0.9,4.9.9)
  *   --algoritmo  digest algorithm as DigestAlgorithm names it (default SHA256)
  *   --tsl        trusted issuer certificates: a folder, or a comma-separated list of files (PEM or DER)
@@ -85,8 +85,8 @@ public class ServidorTransacciones {
 				uso("falta --" + obligatoria);
 			}
 		}
-		if (!List.of("es", "eu").contains(opciones.get("idioma"))) {
-			uso("--idioma debe ser es o eu");
+		if (!List.of("es", "eu", "null").contains(opciones.get("idioma"))) {
+			uso("--idioma debe ser es, eu o null");
 		}
 		if (!List.of("SHA1", "SHA256", "SHA384", "SHA512").contains(opciones.get("algoritmo"))) {
 			uso("--algoritmo debe ser SHA1, SHA256, SHA384 o SHA512");
@@ -103,7 +103,7 @@ public class ServidorTransacciones {
 	private static void uso(String mensaje) {
 		System.err.println(mensaje);
 		System.err.println("uso: java ServidorTransacciones.java --id=T --documentos=DIR --tsl=DIR|FICHERO[,FICHERO...] --registros=DIR"
-				+ " [--puerto=0] [--base=/idazki] [--idioma=es|eu] [--versiones=MIN,ULTIMA,MAX]"
+				+ " [--puerto=0] [--base=/idazki] [--idioma=es|eu|null] [--versiones=MIN,ULTIMA,MAX]"
 				+ " [--algoritmo=SHA1|SHA256|SHA384|SHA512] [--almacen=ALMACEN.p12 --clave=CLAVE]");
 		System.exit(2);
 	}
@@ -227,7 +227,8 @@ public class ServidorTransacciones {
 						+ ",\"maximumVersion\":" + texto(v[2]) + "}");
 			}
 			case "configuration/get":
-				return enviar(peticion, 200, "{\"lang\":" + texto(opciones.get("idioma")) + "}");
+				return enviar(peticion, 200, "null".equals(opciones.get("idioma")) ? "null"
+						: "{\"lang\":" + texto(opciones.get("idioma")) + "}");
 			case "input/count/get":
 				return enviar(peticion, 200, String.valueOf(documentos.size()));
 			case "hash/get":

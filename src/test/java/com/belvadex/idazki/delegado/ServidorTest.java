@@ -40,7 +40,8 @@ class ServidorTest {
 
 	@Test
 	void versionVigenteSigueHastaLasRutasEnElIdiomaDelServidor() throws Exception {
-		for (Map.Entry<String, String> idioma : Map.of("es", PREGUNTA_ES, "eu", PREGUNTA_EU).entrySet()) {
+		// null: el servidor no da configuracion y se sigue en el idioma por defecto
+		for (Map.Entry<String, String> idioma : Map.of("es", PREGUNTA_ES, "eu", PREGUNTA_EU, "null", PREGUNTA_ES).entrySet()) {
 			try (Entorno entorno = new Entorno()) {
 				Resultado resultado = entorno.ejecutar(servidor(entorno, "--idioma=" + idioma.getKey()), "dialogo | cancelar");
 				assertEquals(0, resultado.codigo, resultado.salida);
@@ -75,11 +76,17 @@ class ServidorTest {
 			try (ServerSocket libre = new ServerSocket(0)) {
 				puerto = libre.getLocalPort();
 			}
-			Resultado resultado = entorno.ejecutar("idazki://transaction?url=http://127.0.0.1:" + puerto + "/idazki&id=T1",
-					"dialogo | aceptar");
+			String uri = "idazki://transaction?url=http://127.0.0.1:" + puerto + "/idazki&id=T1";
+			Resultado resultado = entorno.ejecutar(uri, "dialogo | aceptar");
 			assertEquals(0, resultado.codigo, resultado.salida);
 			assertTrue(resultado.salida.contains("PASO dialogo | aceptar | " + ERROR_CONEXION), resultado.salida);
 			assertFalse(resultado.salida.contains(PREGUNTA_ES), resultado.salida);
+			// Un tiempo de espera no numerico: el cliente REST no se construye y la causa sale como error
+			entorno.ajustes("connectTimeOut", "abc");
+			resultado = entorno.ejecutar(uri, "dialogo | aceptar");
+			assertTrue(resultado.salida.contains("PASO dialogo | aceptar | " + ERROR_CONEXION), resultado.salida);
+			assertTrue(resultado.salida.contains("ERROR TransactionManager - Error al inicializar el cliente REST: java.lang.NumberFormatException"),
+					resultado.salida);
 		}
 	}
 

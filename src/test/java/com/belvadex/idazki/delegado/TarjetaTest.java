@@ -29,12 +29,15 @@ class TarjetaTest {
 
 	@Test
 	void unDocumentoFirmadoConElUnicoCertificadoDeLaTarjeta() throws Exception {
-		try (Entorno entorno = new Entorno()) {
-			Resultado resultado = entorno.ejecutar(tarjetaYServidor(entorno, 1), "pin | pin:" + Entorno.PIN);
-			assertEquals(0, resultado.codigo, resultado.salida);
-			assertTrue(resultado.salida.contains("VENTANA firma"), resultado.salida);
-			assertFalse(resultado.salida.contains("VENTANA seleccion"), resultado.salida);
-			assertEquals(List.of("doc1.txt VALIDA"), entorno.registro("firmas.txt"));
+		// Una clave RSA (CKM_RSA_PKCS) y una EC (CKM_ECDSA)
+		for (String algoritmo : List.of("RSA", "EC")) {
+			try (Entorno entorno = new Entorno()) {
+				Resultado resultado = entorno.ejecutar(tarjetaYServidor(entorno, 1, algoritmo), "pin | pin:" + Entorno.PIN);
+				assertEquals(0, resultado.codigo, resultado.salida);
+				assertTrue(resultado.salida.contains("VENTANA firma"), resultado.salida);
+				assertFalse(resultado.salida.contains("VENTANA seleccion"), resultado.salida);
+				assertEquals(List.of("doc1.txt VALIDA"), entorno.registro("firmas.txt"));
+			}
 		}
 	}
 
@@ -110,11 +113,12 @@ class TarjetaTest {
 			assertFalse(resultado.salida.contains("VENTANA firma") || resultado.salida.contains("Certificado en fichero"), resultado.salida);
 			assertEquals(List.of(), entorno.registro("firmas.txt"));
 			assertEquals(List.of("ERR_CANCELEDBYUSER"), entorno.registro("errores.txt"));
-			// La ventana de firma con diez documentos en curso
-			resultado = entorno.ejecutar(uri, "pin | pin:" + Entorno.PIN, "firma | cancelar", CANCELADA + " | aceptar");
+			// La ventana de firma con diez documentos en curso: tras cancelar no se envia ninguna firma
+			resultado = entorno.ejecutar(uri, "pin | pin:" + Entorno.PIN, "firma | cancelar", CANCELADA + " | esperar:3000, aceptar");
 			assertEquals(0, resultado.codigo, resultado.salida);
 			assertTrue(resultado.salida.contains("PASO " + CANCELADA), resultado.salida);
 			assertEquals(List.of("ERR_CANCELEDBYUSER", "ERR_CANCELEDBYUSER"), entorno.registro("errores.txt"));
+			assertEquals(List.of(), entorno.registro("firmas.txt"));
 		}
 	}
 
@@ -147,8 +151,13 @@ class TarjetaTest {
 
 	/** Una tarjeta con un certificado de firma y el servidor con n documentos que confia en su emisor. */
 	private static String tarjetaYServidor(final Entorno entorno, final int documentos) throws Exception {
+		return tarjetaYServidor(entorno, documentos, "RSA");
+	}
+
+	/** Lo mismo con una clave de este algoritmo (RSA o EC). */
+	private static String tarjetaYServidor(final Entorno entorno, final int documentos, final String algoritmo) throws Exception {
 		Identidad ca = entorno.autoridad("CN=AC Prueba,O=Demo,C=ES");
-		entorno.tarjeta(entorno.usuario(ca, "CN=Ana Prueba,O=Demo,C=ES"));
+		entorno.tarjeta(entorno.usuario(ca, "CN=Ana Prueba,O=Demo,C=ES", algoritmo, KeyUsage.digitalSignature | KeyUsage.nonRepudiation, 365));
 		return entorno.servidor(entorno.pem(ca.certificado(), "ca"), documentos);
 	}
 

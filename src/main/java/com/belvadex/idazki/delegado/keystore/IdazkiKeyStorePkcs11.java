@@ -2,16 +2,17 @@
  * Sets up a SunPKCS11 provider from configuration text and signs precomputed hashes by calling the
  * token's native PKCS#11 functions through reflection, without going through a Signature object.
  * initKeyStore must run before loadKeyStore, and both before signHash, because all three share the
- * inherited keyStore field. signHash wraps the hash in a DER DigestInfo and borrows an operation
- * session from the key's token. It then runs C_SignInit and C_Sign, retrying once after C_Login
- * when the token reports the user is not logged in, and releases the session and key handle in
- * finally.
+ * inherited keyStore field. signHash wraps the hash in a DER DigestInfo for an RSA key (an EC key
+ * signs the bare hash with CKM_ECDSA) and borrows an operation session from the key's token. It
+ * then runs C_SignInit and C_Sign, retrying both once after C_Login when the token reports the user
+ * is not logged in, and releases the session and key handle in finally.
  */
 package com.belvadex.idazki.delegado.keystore;
 
 import com.belvadex.idazki.delegado.IdazkiDelegadoData;
 import com.belvadex.idazki.delegado.enumeration.DigestAlgorithm;
 import com.belvadex.idazki.delegado.utils.DelegadoUtils;
+import com.belvadex.idazki.delegado.utils.ECUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -86,13 +87,14 @@ public class IdazkiKeyStorePkcs11 extends IdazkiKeyStore {
 		LOGGER.trace("Hash size: " + hash.length + " bytes");
 
 		// Construir DigestInfo (prefijo DER según estándar PKCS#1 v1.5)
-		// SunPKCS11 espera este formato cuando usa CKM_RSA_PKCS
+		// SunPKCS11 espera este formato cuando usa CKM_RSA_PKCS; CKM_ECDSA firma el hash tal cual
+		boolean esEC = key.getAlgorithm().startsWith("EC");
 		DigestAlgorithm digest = DigestAlgorithm.valueOf(digestAlgorithm.toUpperCase());
 		// The valueOf call above throws IllegalArgumentException for a name with no matching
 		// constant; it sits outside the try, so it reaches the caller unwrapped instead of as
 		// SignatureException. The hash length is not checked against the algorithm.
 		DigestInfo digestInfo = new DigestInfo(new AlgorithmIdentifier(digest.getValueOId()), hash);
-		byte[] digestedHash = digestInfo.getEncoded("DER");
+		byte[] digestedHash = esEC ? hash : digestInfo.getEncoded("DER");
 		LOGGER.trace("DigestInfo size: " + digestedHash.length + " bytes");
 
 		// Declared outside the try so that finally can return the session to the token even when a
@@ -133,11 +135,11 @@ public class IdazkiKeyStorePkcs11 extends IdazkiKeyStore {
 			long sessionId = (long) idMethod.invoke(session);
 			LOGGER.trace("Session ID: " + sessionId);
 
-			// Crear mecanismo CKM_RSA_PKCS (valor 1) mediante Class.forName
+			// Crear mecanismo CKM_RSA_PKCS (valor 1) o CKM_ECDSA (0x1041) mediante Class.forName
 			Class<?> ckMechanismClass = Class.forName("sun.security.pkcs11.wrapper.CK_MECHANISM");
 			// The same mechanism object is reused for the retry after re-login.
 			Object mechanism = ckMechanismClass.getConstructor(long.class)
-					.newInstance(1L);
+					.newInstance(esEC ? 0x1041L : 1L);
 
 			// Llamar PKCS11.C_SignInit(hSession, mechanism, hKey) directamente
 			Class<?> pkcs11BaseClass = Class.forName("sun.security.pkcs11.wrapper.PKCS11");
@@ -147,8 +149,6 @@ public class IdazkiKeyStorePkcs11 extends IdazkiKeyStore {
 			Method signInitMethod = pkcs11BaseClass.getMethod("C_SignInit",
 					long.class, ckMechanismClass, long.class);
 			signInitMethod.setAccessible(true);
-			signInitMethod.invoke(p11, sessionId, mechanism, keyID);
-			LOGGER.trace("C_SignInit OK");
 
 			// Llamar PKCS11.C_Sign(hSession, digestedHash) directamente
 			Method signMethod = pkcs11BaseClass.getMethod("C_Sign", long.class, byte[].class);
@@ -156,6 +156,8 @@ public class IdazkiKeyStorePkcs11 extends IdazkiKeyStore {
 
 			byte[] result;
 			try {
+				signInitMethod.invoke(p11, sessionId, mechanism, keyID);
+				LOGGER.trace("C_SignInit OK");
 				result = (byte[]) signMethod.invoke(p11, sessionId, digestedHash);
 			} catch (InvocationTargetException signEx) {
 				// Si el token indica que el usuario no está logueado, re-login antes de reintentar C_SignInit
@@ -184,7 +186,8 @@ public class IdazkiKeyStorePkcs11 extends IdazkiKeyStore {
 			}
 
 			LOGGER.trace("Firma completada: " + result.length + " bytes");
-			return result;
+			// CKM_ECDSA devuelve r||s en bruto; los verificadores esperan la firma en DER
+			return esEC ? ECUtils.encodeSignature(result) : result;
 		} catch (Exception e) {
 			LOGGER.error("Error en firma PKCS11 nativa: " + e.getMessage(), e);
 			Throwable cause = e;

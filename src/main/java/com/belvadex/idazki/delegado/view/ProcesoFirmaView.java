@@ -5,7 +5,8 @@
  * certificate's alias, and sends the signatures back through TransactionManager. A progress bar
  * advances in fixed steps before and after the upload. The worker stores any failure in
  * IdazkiDelegadoData, and a closing step on the JavaFX thread reads it back to either show an
- * error dialog or close the window. The cancel button reports a user cancellation instead.
+ * error dialog or close the window. The cancel button stops the worker and reports a user
+ * cancellation instead.
  */
 package com.belvadex.idazki.delegado.view;
 
@@ -77,6 +78,10 @@ public class ProcesoFirmaView {
     private ProgressBar progressBar;
     @FXML
     private Button botonCancelar;
+    /**
+     * The signing worker, interrupted by the cancel button.
+     */
+    private ProcesoFirmaProgressBar procesoFirmaProgressBar;
 
     /**
      * initialize
@@ -101,7 +106,7 @@ public class ProcesoFirmaView {
         }
 
         // Signing runs off the JavaFX thread; the thread always ends by queuing cerrarVentana.
-        ProcesoFirmaProgressBar procesoFirmaProgressBar = new ProcesoFirmaProgressBar();
+        procesoFirmaProgressBar = new ProcesoFirmaProgressBar();
         procesoFirmaProgressBar.start();
     }
 
@@ -111,8 +116,10 @@ public class ProcesoFirmaView {
     private void botonCancelarClick() {
         StageUtils stageUtils = new StageUtils();
         try {
-            // Reports the cancellation code to the server first, then replaces the window with the
-            // cancelled stage; a failure in either step is only logged.
+            // Stops the worker, so it uploads no signatures, then reports the cancellation code to
+            // the server and replaces the window with the cancelled stage; a failure in either step
+            // is only logged.
+            procesoFirmaProgressBar.interrupt();
             TransactionManager.getInstance().sendError("ERR_CANCELEDBYUSER");
             stageUtils.mostrarCanceladoStage(root.getScene().getWindow());
         } catch (Exception e) {
@@ -149,7 +156,7 @@ public class ProcesoFirmaView {
                 for (IdazkiKeyStore idazkiKeyStore : idazkiKeyStoreList) {
                     // Only the first keystore that holds the certificate's alias is used, because
                     // the break below stops the search. If no keystore holds it, no signatures are
-                    // produced and an empty list is still sent.
+                    // produced and nothing is sent.
                     if (idazkiKeyStore.keyStore != null && idazkiKeyStore.keyStore.containsAlias(certificado.getAlias())) {
                         for (int i = 0; i < hashList.size(); i++) {
                             // The first phase advances the bar only while i <= size/2 (integer
@@ -176,6 +183,13 @@ public class ProcesoFirmaView {
                     }
                 }
 
+                if (signatureList.isEmpty()) {
+                    throw new Exception("Ningun almacen contiene el certificado " + certificado.getAlias());
+                }
+                // Nothing is sent once the user has cancelled.
+                if (isInterrupted()) {
+                    throw new InterruptedException();
+                }
                 // Signatures are sent in the same order as the hashes they answer.
                 TransactionManager.getInstance().updateSignatures(signatureList);
 
@@ -238,22 +252,26 @@ public class ProcesoFirmaView {
          * syncProgress.
          */
         private void syncProgress() {
-            // Reads the bar's current value rather than the field, then adds 1/numberDocuments.
-            // Example: 3 documents give steps of about 0.333, and a fourth step would exceed 1 and
-            // is clamped. With 0 documents the quotient is infinite and is also clamped to 1.
-            value = progressBar.getProgress();
-            value = value + (1.0 / numberDocuments);
+            // The controls are read and changed on the JavaFX thread; the steps run in the order
+            // they are queued.
+            Platform.runLater(() -> {
+                // Reads the bar's current value rather than the field, then adds 1/numberDocuments.
+                // Example: 3 documents give steps of about 0.333, and a fourth step would exceed 1 and
+                // is clamped. With 0 documents the quotient is infinite and is also clamped to 1.
+                value = progressBar.getProgress();
+                value = value + (1.0 / numberDocuments);
 
-            if (value >= 1.0) {
-                value = 1.0;
-            }
-            try {
-                progressBar.setProgress(value);
-                // The percentage is rounded to the nearest whole number, e.g. 0.333 becomes 33%.
-                textPercentage.setText(Integer.toString((int) Math.round(value * 100)) + "%");
-            } catch (Exception e) {
-                LOGGER.error(LogUtils.printStackTrace(e));
-            }
+                if (value >= 1.0) {
+                    value = 1.0;
+                }
+                try {
+                    progressBar.setProgress(value);
+                    // The percentage is rounded to the nearest whole number, e.g. 0.333 becomes 33%.
+                    textPercentage.setText(Integer.toString((int) Math.round(value * 100)) + "%");
+                } catch (Exception e) {
+                    LOGGER.error(LogUtils.printStackTrace(e));
+                }
+            });
         }
 
         /**

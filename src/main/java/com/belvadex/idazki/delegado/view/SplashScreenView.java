@@ -116,8 +116,8 @@ public class SplashScreenView {
                         } catch (Exception e) {
                             LOGGER.error(LogUtils.printStackTrace(e));
                             // A failure while starting the next screen is logged, then the JVM
-                            // exits with status 0.
-                            System.exit(0);
+                            // exits with status 1.
+                            System.exit(1);
                         }
                     }
                 });
@@ -152,12 +152,13 @@ public class SplashScreenView {
      */
     protected void getLang() throws Exception {
         // The locale is set from the language in the configuration returned by the server; a null
-        // configuration is logged at trace level.
+        // configuration is logged at trace level and the locale is left as it is.
         Configuration configuration = TransactionManager.getInstance().getConfig();
         if (configuration == null) {
             LOGGER.trace("No se ha podido obtener la configuracion de Giltza: revisar trazas del servidor");
+        } else {
+            ConfigurationUtils.setLocale(configuration.getLang());
         }
-        ConfigurationUtils.setLocale(configuration.getLang());
     }
 
     /**

@@ -68,7 +68,7 @@ public class VersionDialogView {
         String labelEu = MessageFormat.format(MessagesUtils.getResourceBundle("eu").getString("versionDialogView.label"), version, sistema, arquitectura);
 
 
-        String html = IOUtils.toString(VersionDialogView.class.getResourceAsStream("/com/belvadex/idazki/delegado/view/html/versionDialogLabel.html"), "UTF-8");
+        String html = IOUtils.toString(VersionDialogView.class.getResource("/com/belvadex/idazki/delegado/view/html/versionDialogLabel.html"), "UTF-8");
         // The template is itself a MessageFormat pattern: {0} receives the es label and {1} the eu
         // label, so any literal braces or apostrophes in it must be quoted.
         html = MessageFormat.format(html, labelEs, labelEu);

@@ -5,7 +5,8 @@
  * "<tipo o texto> | <accion>, <accion>...", each run on the first showing window whose type is
  * <tipo> or whose texts contain <texto>, in order. Actions: pin:<texto>, aceptar, cancelar,
  * elegir:<n>, detalle, fichero:<ruta> (typed into the native file chooser with xdotool), sinfichero
- * (closes the native file chooser with Escape, choosing no file).
+ * (closes the native file chooser with Escape, choosing no file), esperar:<ms> (holds the JavaFX
+ * thread that long before the next action).
  */
 package com.belvadex.idazki.delegado.pruebas;
 
@@ -151,6 +152,13 @@ public class ConductorVentanas {
 			break;
 		case "sinfichero":
 			new Thread(() -> escribirEnSelector(null), "conductor-fichero").start();
+			break;
+		case "esperar":
+			try {
+				Thread.sleep(Long.parseLong(valor));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			break;
 		default:
 			throw new IllegalArgumentException("Accion desconocida: " + accion);

@@ -79,8 +79,8 @@ public class TransactionManager {
     private static final TransactionManager INSTANCE = new TransactionManager();
 
     /**
-     * Stays null when building the client fails; that failure is only logged at trace level, and
-     * every later request then throws NullPointerException at CLIENT.target.
+     * Stays null when building the client fails; that failure is logged as an error, and every
+     * later request then throws NullPointerException at CLIENT.target.
      */
     private static Client CLIENT = null;
 
@@ -91,7 +91,7 @@ public class TransactionManager {
             try {
                 CLIENT = getRestClient();
             } catch (Exception e) {
-                LOGGER.trace("Error al inicializar el cliente REST: " + LogUtils.printStackTrace(e));
+                LOGGER.error("Error al inicializar el cliente REST: " + LogUtils.printStackTrace(e));
             }
         }
     }
