@@ -43,7 +43,7 @@ public class IdazkiDelegadoData {
 	 * UI, to false when there is no usable argument.
 	 */
 	private Boolean hasArgs;
-	private Boolean pkcs11KeychanInicializado = false;
+	private Boolean pkcs11KeychainInicializado = false;
 	/**
 	 * Holds the last failure recorded by whichever component caught it; nothing in this class
 	 * clears it.
@@ -109,10 +109,10 @@ public class IdazkiDelegadoData {
 	}
 
 	/**
-	 * @param x509 the certificado to set
+	 * @param certificado the certificado to set
 	 */
-	public void setCertificado(Certificado x509) {
-		this.certificado = x509;
+	public void setCertificado(Certificado certificado) {
+		this.certificado = certificado;
 	}
 
 	/**
@@ -123,10 +123,10 @@ public class IdazkiDelegadoData {
 	}
 
 	/**
-	 * @param charSequence the password as CharSequence to set
+	 * @param password the password to set
 	 */
-	public void setPassword(CharSequence charSequence) {
-		this.password = charSequence;
+	public void setPassword(CharSequence password) {
+		this.password = password;
 	}
 
 	/**
@@ -282,12 +282,12 @@ public class IdazkiDelegadoData {
 		this.message = message;
 	}
 
-	public Boolean getPkcs11KeychanInicializado() {
-		return pkcs11KeychanInicializado;
+	public Boolean getPkcs11KeychainInicializado() {
+		return pkcs11KeychainInicializado;
 	}
 
-	public void setPkcs11KeychanInicializado(Boolean pkcs11KeychanInicializado) {
-		this.pkcs11KeychanInicializado = pkcs11KeychanInicializado;
+	public void setPkcs11KeychainInicializado(Boolean pkcs11KeychainInicializado) {
+		this.pkcs11KeychainInicializado = pkcs11KeychainInicializado;
 	}
 
 	public DialogMessage getNoTslMessage() {

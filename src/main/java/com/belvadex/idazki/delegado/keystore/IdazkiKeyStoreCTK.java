@@ -186,7 +186,7 @@ public class IdazkiKeyStoreCTK extends IdazkiKeyStore {
     // -------------------------------------------------------------------------
 
     @Override
-    void initKeyStore(String tarjeta) throws NoSuchAlgorithmException, CertificateException, IOException, KeyStoreException, NoSuchProviderException {
+    void initKeyStore(String config) throws NoSuchAlgorithmException, CertificateException, IOException, KeyStoreException, NoSuchProviderException {
         LOGGER.trace("CTK initKeyStore: iniciando...");
         // Empty PKCS12 store that receives certificate entries only, never keys; it serves as the
         // alias-to-X509 lookup for getCertificateList.

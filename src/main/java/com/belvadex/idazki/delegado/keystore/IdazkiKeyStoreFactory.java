@@ -176,7 +176,7 @@ public class IdazkiKeyStoreFactory {
 				LOGGER.trace("Comprobando si utiliza el protocolo para PKCS11_KEY_BRIDGE...");
 				if(PKCS11_KEY_BRIDGE.equals(driver)) {
 					LOGGER.trace("Utilizando el protocolo: "+ PKCS11_KEY_BRIDGE);
-					IdazkiDelegadoData.getInstance().setPkcs11KeychanInicializado(Boolean.TRUE);
+					IdazkiDelegadoData.getInstance().setPkcs11KeychainInicializado(Boolean.TRUE);
 				} else {
 					LOGGER.trace("Se ignora el protocolo para PKCS11_KEY_BRIDGE...");
 				}

@@ -322,7 +322,7 @@ public class IdazkiDelegadoService {
 
 				// A keychain-backed PKCS#11 store needs no PIN, so the dialog is skipped when this
 				// flag is true.
-				Boolean isPkcs11KeyChan = IdazkiDelegadoData.getInstance().getPkcs11KeychanInicializado();
+				Boolean isPkcs11Keychain = IdazkiDelegadoData.getInstance().getPkcs11KeychainInicializado();
 
 				// With the PIN cache enabled, cargarPinCacheado decides between the cached value
 				// and a dialog, even for keychain tokens.
@@ -330,7 +330,7 @@ public class IdazkiDelegadoService {
 					cargarPinCacheado(stage);
 				} else {
 					// PKCS11+KeyChain no necesita el PIN, no hay que solicitar PIN
-					if (!isPkcs11KeyChan) {
+					if (!isPkcs11Keychain) {
 						pinDialogStarter = new PinDialogStarter();
 
 						pinDialogStarter.start(stage);
@@ -512,10 +512,10 @@ public class IdazkiDelegadoService {
 								try {
 									IdazkiKeyStoreFactory.getInstance().selectKeyStore(KeyStoreType.PKCS11);
 									if (IdazkiDelegadoData.getInstance().getPkcs11Inicializado()) {
-										Boolean isPkcs11KeyChan = IdazkiDelegadoData.getInstance().getPkcs11KeychanInicializado();
+										Boolean isPkcs11Keychain = IdazkiDelegadoData.getInstance().getPkcs11KeychainInicializado();
 										if (ConfigurationUtils.isPinCacheEnabled()) {
 											cargarPinCacheado(stage);
-										} else if (BooleanUtils.isFalse(isPkcs11KeyChan)) {
+										} else if (BooleanUtils.isFalse(isPkcs11Keychain)) {
 											pinDialogStarter = new PinDialogStarter();
 											pinDialogStarter.start(stage);
 										}

@@ -171,11 +171,11 @@ public class ProcesoFirmaView {
                             // is then signed with the algorithm the server named for that digest,
                             // and the signature is stored Base64-encoded in the same order as
                             // hashList.
-                            byte[] base64Array = Base64.decode(hashList.get(i).getDigestValue());
+                            byte[] hash = Base64.decode(hashList.get(i).getDigestValue());
                             // The private key is fetched again for every hash, using the stored
                             // password.
                             PrivateKey key = idazkiKeyStore.getPrivateKey(idazkiKeyStore, certificado.getAlias(), IdazkiDelegadoData.getInstance().getPassword());
-                            byte[] signature = idazkiKeyStore.signHash(key, base64Array, hashList.get(i).getDigestAlgorithm());
+                            byte[] signature = idazkiKeyStore.signHash(key, hash, hashList.get(i).getDigestAlgorithm());
                             String signatureBase64 = Base64.toBase64String(signature);
                             signatureList.add(signatureBase64);
                         }

@@ -138,11 +138,11 @@ public class TransactionManager {
         // readEntity.
         this.logURL(webTarget, "get", init, System.currentTimeMillis());
 
-        final Versions idazkiParameters = response.readEntity(Versions.class);
+        final Versions versions = response.readEntity(Versions.class);
 
-        LOGGER.trace(JsonUtils.toJSON(idazkiParameters));
+        LOGGER.trace(JsonUtils.toJSON(versions));
 
-        return idazkiParameters;
+        return versions;
 
     }
 
