@@ -110,7 +110,7 @@ public class DesktopApplicationMAC extends JFrame {
 				if (IdazkiOpenURIHandler.URL == null) {
 					// The URL may already be set if the event arrived during registration, in
 					// which case no wait happens.
-					Tracer.trace("desktop-protocol mapeo de argumentos en MAC | Se dan las condiciones de carrera, espero hasta 5 segundos");
+					Tracer.trace("desktop-protocol mapeo de argumentos en MAC | Se dan las condiciones de carrera, espero hasta " + ESPERA_OPEN_URI_SEGUNDOS + " segundos");
 					try {
 			            // await returns false when 5 seconds pass without the count reaching zero;
 			            // either way execution continues.

@@ -11,6 +11,7 @@ package com.belvadex.idazki.delegado.keystore;
 
 import com.belvadex.idazki.delegado.IdazkiDelegadoData;
 import com.belvadex.idazki.delegado.enumeration.KeyStoreType;
+import com.belvadex.idazki.delegado.utils.Constantes;
 import com.belvadex.idazki.delegado.utils.PKCS11Utils;
 
 import java.io.IOException;
@@ -187,14 +188,15 @@ public class IdazkiKeyStoreFactory {
 				// reported a slot. Configurations containing "bit4" are collected, and once two
 				// are collected the probe throws instead of trying more drivers, which skips the
 				// addKeyStore and flag updates below.
-				if (e.getCause() != null && e.getCause() instanceof NoSuchAlgorithmException && !SystemUtils.IS_OS_MAC && slot != -1L) {
+				if (e.getCause() instanceof NoSuchAlgorithmException && !SystemUtils.IS_OS_MAC && slot != -1L) {
 					// driver activo y con slot encontrado, siempre y cuando no estemos en la rama de MAC
-					if (pkcs11ConfigSettings.contains("bit4") && (!driversBelvadex.contains("bit4ipki.dll") || !driversBelvadex.contains("bit4xpki.dll"))) {
+					if (pkcs11ConfigSettings.contains(Constantes.BELVADEX_MIDDLEWARE_DLL)
+							&& (!driversBelvadex.contains(Constantes.BELVADEX_BIT4IPKI_DLL) || !driversBelvadex.contains(Constantes.BELVADEX_BIT4XPKI_DLL))) {
 						//el error se ha capturado para alguno de los drivers Belvadex
 						driversBelvadex.add(pkcs11ConfigSettings);
 					}
 					// si el nº de drivers con error es 2, propagamos el error
-					if (!driversBelvadex.isEmpty() && driversBelvadex.size() == 2) {
+					if (driversBelvadex.size() == 2) {
 						throw new NoSuchAlgorithmException(e);
 					}
 				}

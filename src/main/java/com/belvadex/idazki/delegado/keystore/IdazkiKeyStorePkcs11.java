@@ -36,6 +36,8 @@ import org.apache.logging.log4j.Logger;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 
+import sun.security.pkcs11.wrapper.PKCS11Constants;
+
 public class IdazkiKeyStorePkcs11 extends IdazkiKeyStore {
 
 	private static final Logger LOGGER = LogManager.getLogger(IdazkiKeyStorePkcs11.class);
@@ -135,11 +137,11 @@ public class IdazkiKeyStorePkcs11 extends IdazkiKeyStore {
 			long sessionId = (long) idMethod.invoke(session);
 			LOGGER.trace("Session ID: " + sessionId);
 
-			// Crear mecanismo CKM_RSA_PKCS (valor 1) o CKM_ECDSA (0x1041) mediante Class.forName
+			// Crear mecanismo CKM_RSA_PKCS o CKM_ECDSA mediante Class.forName
 			Class<?> ckMechanismClass = Class.forName("sun.security.pkcs11.wrapper.CK_MECHANISM");
 			// The same mechanism object is reused for the retry after re-login.
 			Object mechanism = ckMechanismClass.getConstructor(long.class)
-					.newInstance(esEC ? 0x1041L : 1L);
+					.newInstance(esEC ? PKCS11Constants.CKM_ECDSA : PKCS11Constants.CKM_RSA_PKCS);
 
 			// Llamar PKCS11.C_SignInit(hSession, mechanism, hKey) directamente
 			Class<?> pkcs11BaseClass = Class.forName("sun.security.pkcs11.wrapper.PKCS11");
@@ -169,11 +171,11 @@ public class IdazkiKeyStorePkcs11 extends IdazkiKeyStore {
 					CharSequence password = IdazkiDelegadoData.getInstance().getPassword();
 					char[] pin = DelegadoUtils.getNotNullPassword(password);
 
-					// Re-login directo usando PKCS11.C_Login (tipo de usuario CKU_USER = 1)
+					// Re-login directo usando PKCS11.C_Login (tipo de usuario CKU_USER)
 					Method loginMethod = pkcs11BaseClass.getMethod("C_Login",
 							long.class, long.class, char[].class);
 					loginMethod.setAccessible(true);
-					loginMethod.invoke(p11, sessionId, 1L, pin);
+					loginMethod.invoke(p11, sessionId, PKCS11Constants.CKU_USER, pin);
 					LOGGER.trace("C_Login OK, reintentando C_SignInit + C_Sign...");
 
 					// Reintentar SignInit + Sign con la misma sesión
@@ -193,7 +195,7 @@ public class IdazkiKeyStorePkcs11 extends IdazkiKeyStore {
 			Throwable cause = e;
 			// Only one level of InvocationTargetException is unwrapped, so the SignatureException
 			// carries the token's own error as its cause.
-			if (e instanceof java.lang.reflect.InvocationTargetException && e.getCause() != null) {
+			if (e instanceof InvocationTargetException && e.getCause() != null) {
 				cause = e.getCause();
 				LOGGER.error("Causa raiz: " + cause.getClass().getName() + ": " + cause.getMessage());
 			}
@@ -206,7 +208,7 @@ public class IdazkiKeyStorePkcs11 extends IdazkiKeyStore {
 							"releaseSession", session.getClass());
 					releaseSessionMethod.setAccessible(true);
 					releaseSessionMethod.invoke(token, session);
-					LOGGER.trace("Sesi\u00c3\u00b3n liberada correctamente");
+					LOGGER.trace("Sesión liberada correctamente");
 				} catch (Exception releaseEx) {
 					LOGGER.warn("No se pudo liberar la sesi\u00c3\u00b3n: " + releaseEx.getMessage());
 				}

@@ -42,6 +42,7 @@ import com.belvadex.idazki.delegado.starters.UpdateableStarter;
 import com.belvadex.idazki.delegado.utils.CertificateUtils;
 import com.belvadex.idazki.delegado.utils.CifradoUtils;
 import com.belvadex.idazki.delegado.utils.ConfigurationUtils;
+import com.belvadex.idazki.delegado.utils.Constantes;
 import com.belvadex.idazki.delegado.utils.DialogUtils;
 import com.belvadex.idazki.delegado.utils.LogUtils;
 import com.belvadex.idazki.delegado.utils.PKCS11Utils;
@@ -107,7 +108,7 @@ public class IdazkiDelegadoService {
 		Versions versions = ConfigurationUtils.getVersions();
 		// Client version compared by VersionUtils against the configured Versions to decide which
 		// version dialogs to show.
-		String clientCurrentVersion = "4.0.9";
+		String clientCurrentVersion = Constantes.IDAZKI_VERSION;
 
 		// Test version
 		testVersion(versions, clientCurrentVersion);
@@ -544,8 +545,8 @@ public class IdazkiDelegadoService {
 									// PIN errors are detected by text in the stack trace. Retrying
 									// would send the same PIN to the card again, so these errors
 									// skip the reset and go straight to the fallback decision.
-									if (LogUtils.checkTraceCause(pkcs11Error, "CKR_PIN_INCORRECT")
-											|| LogUtils.checkTraceCause(pkcs11Error, "CKR_PIN_LOCKED")) {
+									if (LogUtils.checkTraceCause(pkcs11Error, Constantes.CKR_PIN_INCORRECT)
+											|| LogUtils.checkTraceCause(pkcs11Error, Constantes.CKR_PIN_LOCKED)) {
 										// Error de PIN real - no reintentar
 										LOGGER.trace("PKCS11 ha fallado por PIN incorrecto o tarjeta bloqueada - NO se reintenta");
 									} else {
@@ -834,13 +835,13 @@ public class IdazkiDelegadoService {
 	private void mostrarErrorPantalla(String stackTrace, Stage stage) throws Exception {
 		// CKR_PIN_INCORRECT is checked before CKR_PIN_LOCKED, so a trace containing both shows the
 		// wrong-PIN dialog.
-		if (LogUtils.checkTraceCause(stackTrace, "CKR_PIN_INCORRECT")) {
+		if (LogUtils.checkTraceCause(stackTrace, Constantes.CKR_PIN_INCORRECT)) {
 
 			LOGGER.trace("PIN incorrecto !!!");
 
 			DialogUtils.showCustomDialog(DialogMessage.INCORRECT_PASSWORD, Alert.AlertType.CONFIRMATION, stage);
 
-		} else if (LogUtils.checkTraceCause(stackTrace, "CKR_PIN_LOCKED")) {
+		} else if (LogUtils.checkTraceCause(stackTrace, Constantes.CKR_PIN_LOCKED)) {
 
 			LOGGER.trace("Tarjeta bloqueada !!!");
 

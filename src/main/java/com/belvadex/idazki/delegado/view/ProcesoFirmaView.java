@@ -18,6 +18,7 @@ import com.belvadex.idazki.delegado.keystore.IdazkiKeyStoreFactory;
 import com.belvadex.idazki.delegado.model.Certificado;
 import com.belvadex.idazki.delegado.model.DocumentHashResponse;
 import com.belvadex.idazki.delegado.rest.client.TransactionManager;
+import com.belvadex.idazki.delegado.utils.Constantes;
 import com.belvadex.idazki.delegado.utils.DialogUtils;
 import com.belvadex.idazki.delegado.utils.LogUtils;
 import com.belvadex.idazki.delegado.utils.MessagesUtils;
@@ -90,7 +91,7 @@ public class ProcesoFirmaView {
      */
     @FXML
     void initialize() throws Exception {
-        header.setImage(new Image("/com/belvadex/idazki/delegado/view/images/idazkiDesktopProtocol.jpg"));
+        header.setImage(new Image(Constantes.IMG_HEADER));
         botonCancelar.setOnAction((ActionEvent e) -> botonCancelarClick());
 
         // Must be read before the worker thread is started below, since every progress step

@@ -17,6 +17,7 @@ import com.belvadex.idazki.delegado.rest.client.TransactionManager;
 import com.belvadex.idazki.delegado.service.IdazkiDelegadoService;
 import com.belvadex.idazki.delegado.starters.VersionDialogStarter;
 import com.belvadex.idazki.delegado.utils.ConfigurationUtils;
+import com.belvadex.idazki.delegado.utils.Constantes;
 import com.belvadex.idazki.delegado.utils.DialogUtils;
 import com.belvadex.idazki.delegado.utils.LogUtils;
 import com.belvadex.idazki.delegado.utils.StageUtils;
@@ -58,9 +59,7 @@ public class SplashScreenView {
 
         // The image is scaled to 567 x 354 without keeping its aspect ratio, with smooth
         // filtering.
-        Image image = new Image(
-                "/com/belvadex/idazki/delegado/view/images/idazkiDesktop.png", 567.0, 354.0,
-                false, true);
+        Image image = new Image(Constantes.IMG_SPLASH_SCREEN, 567.0, 354.0, false, true);
         BackgroundImage myBI = new BackgroundImage(image, BackgroundRepeat.NO_REPEAT,
                 BackgroundRepeat.NO_REPEAT, BackgroundPosition.DEFAULT, BackgroundSize.DEFAULT);
         root.setBackground(new Background(myBI));

@@ -6,6 +6,7 @@
  */
 package com.belvadex.idazki.delegado.view;
 
+import com.belvadex.idazki.delegado.utils.Constantes;
 import com.belvadex.idazki.delegado.utils.MessagesUtils;
 
 import java.text.MessageFormat;
@@ -50,8 +51,8 @@ public class VersionDialogView {
      */
     @FXML
     void initialize() throws Exception {
-        header.setImage(new Image("/com/belvadex/idazki/delegado/view/images/idazkiDesktopProtocol.jpg"));
-        String version = "4.0.9";
+        header.setImage(new Image(Constantes.IMG_HEADER));
+        String version = Constantes.IDAZKI_VERSION;
         String sistema = System.getProperty("os.name");
         String arquitectura = "";
 
@@ -68,7 +69,7 @@ public class VersionDialogView {
         String labelEu = MessageFormat.format(MessagesUtils.getResourceBundle("eu").getString("versionDialogView.label"), version, sistema, arquitectura);
 
 
-        String html = IOUtils.toString(VersionDialogView.class.getResource("/com/belvadex/idazki/delegado/view/html/versionDialogLabel.html"), "UTF-8");
+        String html = IOUtils.toString(VersionDialogView.class.getResource(Constantes.HTML_VERSION_DIALOG_LABEL), Constantes.ENCODING_UTF8);
         // The template is itself a MessageFormat pattern: {0} receives the es label and {1} the eu
         // label, so any literal braces or apostrophes in it must be quoted.
         html = MessageFormat.format(html, labelEs, labelEu);
