@@ -133,8 +133,7 @@ public final class Tracer {
      * @param timerId es el id del timer. indspensable para poder calcular los distintos tiempos
      */
     public static void tracetime(String msg, String timerId){
-    	Tracer tracer= INSTANCE;
-    	Map<String,Long> timerMap= tracer.timerMap;    	
+    	Map<String,Long> timerMap= INSTANCE.timerMap;    	
     	final long now = Calendar.getInstance().getTimeInMillis();   
     	// Calls alternate per id. For example, at 1000 ms tracetime("load","a") logs "load (W
     	// timer_id a)" and stores 1000. At 1250 ms it logs "(timer_id_a=250ms)" and removes the
@@ -154,7 +153,7 @@ public final class Tracer {
     /* METODO QUE DEVUELVE UN ERROR EN STRING */
     public static String ex2str(Error e) {         
          try {  
-             StringWriter sw = new java.io.StringWriter();  
+             StringWriter sw = new StringWriter();  
               PrintWriter pw = new PrintWriter(sw);  
               e.printStackTrace(pw);  
               return sw.toString();
@@ -167,7 +166,7 @@ public final class Tracer {
     /** Devuelve una excepción en String; si no tiene mensaje y es una InvocationTargetException se usa la excepción destino */
     public static String ex2str(Exception e) {       
          try {         
-	         StringWriter sw = new java.io.StringWriter();  
+	         StringWriter sw = new StringWriter();  
 	         PrintWriter pw = new PrintWriter(sw);
 		     // The wrapped target's trace is used only when the message is null, e is an
 		     // InvocationTargetException and its target is an Exception. A null target or an Error
@@ -176,12 +175,10 @@ public final class Tracer {
 		     if (msg != null) {			 	
 		         e.printStackTrace(pw);
 		     }
-		     else if (e instanceof java.lang.reflect.InvocationTargetException) {
-		    	 java.lang.reflect.InvocationTargetException ite = (java.lang.reflect.InvocationTargetException) e;
-		         Throwable target = ite.getTargetException();
+		     else if (e instanceof InvocationTargetException) {
+		         Throwable target = ((InvocationTargetException) e).getTargetException();
 		         if (target instanceof Exception) {
-				 	Exception te = (Exception) target;
-				    te.printStackTrace(pw);
+				    target.printStackTrace(pw);
 		         } 
 		         else {
 				 	e.printStackTrace(pw);

@@ -70,15 +70,15 @@ public class DesktopApplicationMAC extends JFrame {
 		if (isMac) {
 			Tracer.trace("desktop-protocol mapeo de argumentos en MAC | es un MAC pero registra el evento de open de la aplicacion ni nada similar");
 			if (!LISTENER_REGISTERED) {
-				if (!java.awt.Desktop.isDesktopSupported()) {
+				if (!Desktop.isDesktopSupported()) {
 					Tracer.trace("desktop-protocol mapeo de argumentos en MAC | Desktop no soportado en este entorno, no se registra el handler");
 					// Returning here means main ends before the splash and dispatch steps run, so
 					// no dialog is shown.
 					LISTENER_REGISTERED = true;
 					return;
 				}
-				final java.awt.Desktop desktop = java.awt.Desktop.getDesktop();
-				if (!desktop.isSupported(java.awt.Desktop.Action.APP_OPEN_URI)) {
+				final Desktop desktop = Desktop.getDesktop();
+				if (!desktop.isSupported(Desktop.Action.APP_OPEN_URI)) {
 					Tracer.trace("desktop-protocol mapeo de argumentos en MAC | Action.APP_OPEN_URI no soportado en esta JRE, no se registra el handler");
 					LISTENER_REGISTERED = true;
 					return;
@@ -358,7 +358,7 @@ public class DesktopApplicationMAC extends JFrame {
 
 		// Use the default trust managers so certificate chains are validated
 		SSLContext sc = SSLContext.getInstance("TLS");
-		sc.init(null, null, new java.security.SecureRandom());
+		sc.init(null, null, new SecureRandom());
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 	}
 

@@ -108,21 +108,21 @@ public class MainMac {
 	}
 	
 	private static void fijarParametrosMac() {
-		if (!MainMac.LISTENER_REGISTERED) {
+		if (!LISTENER_REGISTERED) {
 			if (!Desktop.isDesktopSupported()) {
-				MainMac.logger.trace(
+				logger.trace(
 						"desktop-protocol mapeo de argumentos en MAC | Desktop no soportado en este entorno, no se registra el handler");
 				// Marked as registered even though no handler was registered, so later calls do
 				// not retry; PARAMS stays empty.
-				MainMac.LISTENER_REGISTERED = true;
+				LISTENER_REGISTERED = true;
 				return;
 			}
 
 			Desktop desktop = Desktop.getDesktop();
 			if (!desktop.isSupported(Desktop.Action.APP_OPEN_URI)) {
-				MainMac.logger.trace(
+				logger.trace(
 						"desktop-protocol mapeo de argumentos en MAC | Action.APP_OPEN_URI no soportado en esta JRE, no se registra el handler");
-				MainMac.LISTENER_REGISTERED = true;
+				LISTENER_REGISTERED = true;
 				return;
 			}
 
@@ -131,16 +131,16 @@ public class MainMac {
 
 			try {
 				new IdazkiOpenURIHandler(latch);
-				MainMac.LISTENER_REGISTERED = true;
-				MainMac.logger.trace(
+				LISTENER_REGISTERED = true;
+				logger.trace(
 						"desktop-protocol mapeo de argumentos en MAC | Handler registrado correctamente");
 			} catch (NoClassDefFoundError e) {
-				MainMac.logger.trace(
+				logger.trace(
 						"Idazki Desktop mapeo de argumentos en MAC | Esta clase la tiene que aportar la jre de mac os x com.apple.eawt.Application y parece que no se encuentra",
 						e);
 				return;
 			} catch (UnsupportedOperationException | SecurityException e) {
-				MainMac.logger.trace(
+				logger.trace(
 						"desktop-protocol mapeo de argumentos en MAC | No se pudo registrar el handler",
 						e);
 				return;
@@ -149,32 +149,32 @@ public class MainMac {
 			// The event may already have arrived during registration, in which case the wait is
 			// skipped; otherwise await returns false after five seconds with URL still null.
 			if (IdazkiOpenURIHandler.URL == null) {
-				MainMac.logger.trace(
+				logger.trace(
 						"desktop-protocol mapeo de argumentos en MAC | Se dan las condiciones de carrera, espero hasta "
-								+ MainMac.ESPERA_OPEN_URI_SEGUNDOS + " segundos");
+								+ ESPERA_OPEN_URI_SEGUNDOS + " segundos");
 				try {
-					boolean recibido = latch.await(MainMac.ESPERA_OPEN_URI_SEGUNDOS, TimeUnit.SECONDS);
-					MainMac.logger.trace(
+					boolean recibido = latch.await(ESPERA_OPEN_URI_SEGUNDOS, TimeUnit.SECONDS);
+					logger.trace(
 							"desktop-protocol mapeo de argumentos en MAC | Evento recibido dentro del plazo: "
 									+ recibido);
 				} catch (InterruptedException e) {
 					// Restores the interrupt status that await cleared; the method then goes on
 					// with whatever URL holds at that point.
 					Thread.currentThread().interrupt();
-					MainMac.logger.trace(
+					logger.trace(
 							"desktop-protocol mapeo de argumentos en MAC | Interrupcion esperando el evento openURI",
 							e);
 				}
 			}
 
-			MainMac.logger.trace(
+			logger.trace(
 					"desktop-protocol mapeo de argumentos en MAC. IdazkiOpenURIHandler.URL: "
 							+ IdazkiOpenURIHandler.URL);
 
 			// Only the latest URI string is kept, and it becomes the single parameter that main
 			// hands to DelegadoUtils for the host and transaction id.
 			if (IdazkiOpenURIHandler.URL != null) {
-				MainMac.PARAMS = new String[] { IdazkiOpenURIHandler.URL };
+				PARAMS = new String[] { IdazkiOpenURIHandler.URL };
 			}
 		}
 	}

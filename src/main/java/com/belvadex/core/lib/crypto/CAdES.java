@@ -139,7 +139,7 @@ public class CAdES extends AdES {
 		X509CertificateHolder certHolder = new JcaX509CertificateHolder(x509Certificate);
 		signGen.addSignerInfoGenerator(signerInfoGenBuilder.build(contentSigner, certHolder));
 
-		CMSSignedData newSignature = signGen.generate((CMSTypedData) cmsdata, true); // isIncluded=true
+		CMSSignedData newSignature = signGen.generate(cmsdata, true); // isIncluded=true
 
 
 		/** 
@@ -173,8 +173,7 @@ public class CAdES extends AdES {
 			newSignature = CMSSignedData.replaceCertificatesAndCRLs(newSignature, new JcaCertStore(newSignatureCerts), null ,null);
 		}
 
-		byte[] signeddata_bytes = newSignature.getEncoded(); 
-		return signeddata_bytes;
+		return newSignature.getEncoded();
 	}
 
 	public byte[] cosignDettached(byte[] cmsDocumentToAddSignature) throws Exception {
@@ -451,7 +450,6 @@ public class CAdES extends AdES {
 	private byte[] sign(byte[] dataToSign, boolean dataToSignIsHash, boolean attachedSignature, boolean timeStamped) throws Exception {
 
 		CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
-		new CMSProcessableByteArray(dataToSign); 
 
 		AttributeTable signedAttributes = new AttributeTable(new ASN1EncodableVector());
 
@@ -531,8 +529,7 @@ public class CAdES extends AdES {
 			signeddata = addUnsignedAttributesToSignedData(signeddata, new Attribute[] {revocationRefs, certificateRefs});
 		}
 
-		byte[] signeddata_bytes = signeddata.getEncoded(); 
-		return signeddata_bytes;
+		return signeddata.getEncoded();
 	}
 
 	private AttributeTable addAttributesDefault(AttributeTable signedAttributes) {

@@ -198,8 +198,7 @@ public class CertKey
 	public int getRevocationStatus()
         {
             try {
-		int checkOCSP = checkOCSP(new OCSPResp(Utils.postHttp(Parameter.getValue("va-universal-ocsp-url"), "application/ocsp-request","application/ocsp-response",buildOCSPRequest().getEncoded())));
-		return checkOCSP;
+		return checkOCSP(new OCSPResp(Utils.postHttp(Parameter.getValue("va-universal-ocsp-url"), "application/ocsp-request","application/ocsp-response",buildOCSPRequest().getEncoded())));
             } catch (Exception e) {
                     Tracer.trace("Error checking revocation status", e);
 			return STATUS_UNKNOWN;
@@ -208,8 +207,7 @@ public class CertKey
 
 	public OCSPResp getOCSPResp() throws Exception
         {
-            OCSPResp ocsp = new OCSPResp(Utils.postHttp(Parameter.getValue("va-universal-ocsp-url"), "application/ocsp-request","application/ocsp-response",buildOCSPRequest().getEncoded()));
-            return ocsp;
+            return new OCSPResp(Utils.postHttp(Parameter.getValue("va-universal-ocsp-url"), "application/ocsp-request","application/ocsp-response",buildOCSPRequest().getEncoded()));
 	}
 
         private OCSPReq buildOCSPRequest() throws Exception
@@ -233,8 +231,7 @@ public class CertKey
                 Extension extension = new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, true, new DEROctetString(nonce.toByteArray()));
                 gen.setRequestExtensions(new Extensions(extension));
 
-                OCSPReq build = gen.build();
-                return build;
+                return gen.build();
 
 
             }else{
@@ -274,7 +271,7 @@ public class CertKey
             {
                 if (bresp.getCertStatus() != CertificateStatus.GOOD) 
                 {
-                    if (bresp.getCertStatus() instanceof RevokedStatus || bresp.getCertStatus() instanceof RevokedStatus) return STATUS_REVOKED;
+                    if (bresp.getCertStatus() instanceof RevokedStatus) return STATUS_REVOKED;
                     Tracer.trace(getSubjectCN() + " CertificateStatus is " + bresp.getCertStatus().toString());
                     return STATUS_UNKNOWN;
                 }

@@ -53,7 +53,6 @@ public class HASH {
 			is.close();
 		}
 
-		byte[] digested = digest.digest();
-		return digested;
+		return digest.digest();
 	}
 }

@@ -75,7 +75,7 @@ public class IdazkiKeyStoreCTK extends IdazkiKeyStore {
          * Loaded once, when the interface is first used; every CoreFoundation call in the class
          * goes through this shared proxy, with CFIndex values mapped to long.
          */
-        CF I = (CF) Native.loadLibrary("CoreFoundation", CF.class);
+        CF I = Native.loadLibrary("CoreFoundation", CF.class);
 
         Pointer CFStringCreateWithCString(Pointer alloc, String cStr, int encoding);
         Pointer CFDictionaryCreate(Pointer alloc, Pointer[] keys, Pointer[] vals,
@@ -99,7 +99,7 @@ public class IdazkiKeyStoreCTK extends IdazkiKeyStore {
          * Functions here whose names contain Copy or Create return references the caller owns, so
          * the class calls CFRelease on each one after reading it.
          */
-        Sec I = (Sec) Native.loadLibrary("Security", Sec.class);
+        Sec I = Native.loadLibrary("Security", Sec.class);
 
         int SecItemCopyMatching(Pointer query, PointerByReference result);
         int SecIdentityCopyCertificate(Pointer identity, PointerByReference cert);
@@ -136,11 +136,11 @@ public class IdazkiKeyStoreCTK extends IdazkiKeyStore {
         if (cfString == null) return "(null)";
         NativeLibrary cfLib = NativeLibrary.getInstance("CoreFoundation");
         Function getCStr = cfLib.getFunction("CFStringGetCStringPtr");
-        Pointer cstr = (Pointer) getCStr.invokePointer(new Object[]{cfString, 0x08000100 /*kCFStringEncodingUTF8*/});
+        Pointer cstr = getCStr.invokePointer(new Object[]{cfString, 0x08000100 /*kCFStringEncodingUTF8*/});
         if (cstr != null) return cstr.getString(0);
 
         Function getLen = cfLib.getFunction("CFStringGetLength");
-        long len = (long) getLen.invokeLong(new Object[]{cfString});
+        long len = getLen.invokeLong(new Object[]{cfString});
         byte[] buf = new byte[(int)(len * 4 + 1)];
         Function copyCStr = cfLib.getFunction("CFStringGetCString");
         copyCStr.invokeInt(new Object[]{cfString, buf, buf.length, 0x08000100});
@@ -452,7 +452,7 @@ public class IdazkiKeyStoreCTK extends IdazkiKeyStore {
                     // CFCopyDescription para diagnostico
                     try {
                         NativeLibrary cfLib = NativeLibrary.getInstance("CoreFoundation");
-                        Pointer desc = (Pointer) cfLib.getFunction("CFCopyDescription")
+                        Pointer desc = cfLib.getFunction("CFCopyDescription")
                                 .invokePointer(new Object[]{errorRef.getValue()});
                         if (desc != null) {
                             errorMsg += ": " + readCFString(desc);

@@ -131,7 +131,7 @@ public class IdazkiKeyStoreFactory {
 
 		// Stores whose keyStore is null are skipped; the first loading failure propagates and
 		// leaves the later stores unloaded.
-		for (final IdazkiKeyStore idazkiKS : IdazkiKeyStoreFactory.idazkiKeyStoreList) {
+		for (final IdazkiKeyStore idazkiKS : idazkiKeyStoreList) {
 			if (null != idazkiKS.keyStore) {
 				idazkiKS.loadKeyStore(password);
 			}
@@ -388,7 +388,7 @@ public class IdazkiKeyStoreFactory {
 		// This is the only check on list membership: stores that never got a keyStore are dropped,
 		// but duplicates are not checked.
 		if (null != idazkiKeyStore.keyStore) {
-			IdazkiKeyStoreFactory.idazkiKeyStoreList.add(idazkiKeyStore);
+			idazkiKeyStoreList.add(idazkiKeyStore);
 		}
 	}
 

@@ -148,11 +148,9 @@ public class LogUtils {
 			if (message != null) {
 				ex.printStackTrace(pw);
 			} else if (ex instanceof InvocationTargetException) {
-				InvocationTargetException  invocEx = ((InvocationTargetException) ex);
-				Throwable targetEx = invocEx.getTargetException();
+				Throwable targetEx = ((InvocationTargetException) ex).getTargetException();
 				if (targetEx instanceof Exception) {
-					Exception exTwo = (Exception) targetEx;
-					exTwo.printStackTrace(pw);
+					targetEx.printStackTrace(pw);
 				} else {
 					ex.printStackTrace(pw);
 				}

@@ -150,7 +150,7 @@ public class ProcesoFirmaView {
 
                 validateHashList(hashList);
 
-                List<String> signatureList = new ArrayList();
+                List<String> signatureList = new ArrayList<>();
 
                 List<IdazkiKeyStore> idazkiKeyStoreList = IdazkiKeyStoreFactory.getInstance().getIdazkiKeyStoreList();
 
@@ -268,7 +268,7 @@ public class ProcesoFirmaView {
                 try {
                     progressBar.setProgress(value);
                     // The percentage is rounded to the nearest whole number, e.g. 0.333 becomes 33%.
-                    textPercentage.setText(Integer.toString((int) Math.round(value * 100)) + "%");
+                    textPercentage.setText(Math.round(value * 100) + "%");
                 } catch (Exception e) {
                     LOGGER.error(LogUtils.printStackTrace(e));
                 }

@@ -66,7 +66,7 @@ public class SplashScreenView {
 
         // Preparation runs on its own thread; only the stage work is passed back to the JavaFX
         // thread through runLater.
-        SplashScreenView.SplashScreen splashScreen = new SplashScreenView.SplashScreen();
+        SplashScreen splashScreen = new SplashScreen();
         splashScreen.start();
     }
 

@@ -168,9 +168,7 @@ public class TransactionManager {
 
         this.logURL(webTarget, "get", init, System.currentTimeMillis());
 
-        final Configuration configuration = response.readEntity(Configuration.class);
-
-        return configuration;
+        return response.readEntity(Configuration.class);
     }
 
     /**
@@ -193,9 +191,7 @@ public class TransactionManager {
         this.logURL(webTarget, "get", init, System.currentTimeMillis());
 
         // Jackson maps a bare JSON number in the body to the Integer.
-        final Integer numberDocuments = response.readEntity(Integer.class);
-
-        return numberDocuments;
+        return response.readEntity(Integer.class);
     }
 
     /**
@@ -226,10 +222,8 @@ public class TransactionManager {
 
         // The anonymous GenericType subclass keeps the element type, so Jackson builds
         // DocumentHashResponse objects, not maps.
-        final List<DocumentHashResponse> hash = response.readEntity(new GenericType<List<DocumentHashResponse>>() {
+        return response.readEntity(new GenericType<List<DocumentHashResponse>>() {
         });
-
-        return hash;
     }
 
     /**
