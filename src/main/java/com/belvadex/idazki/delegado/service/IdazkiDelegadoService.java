@@ -120,7 +120,7 @@ public class IdazkiDelegadoService {
 			this.selectPkcs12();
 
 		} else {
-			boolean esWindows = (SystemUtils.getInstance().isWindows());
+			boolean esWindows = SystemUtils.getInstance().isWindows();
 
 			// On macOS the keychain and CTK stores are selected before any other route, so
 			// selectMSCAPI can see their initialisation flags and keystore types.
