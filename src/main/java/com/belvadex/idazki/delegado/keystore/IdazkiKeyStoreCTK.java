@@ -360,11 +360,9 @@ public class IdazkiKeyStoreCTK extends IdazkiKeyStore {
 
                     // The display name is the CN followed by the serial in hex; serial 255 shows
                     // as "[ff]".
-                    String descripcionCert = CertificateUtils.getCN(x509Certificate) + " ["
-                            + x509Certificate.getSerialNumber().toString(16) + "]";
                     Certificado certificado = new Certificado();
                     certificado.setAlias(alias);
-                    certificado.setNombreVisual(descripcionCert);
+                    certificado.setNombreVisual(CertificateUtils.getNombreVisual(x509Certificate));
                     // Base64 of the DER encoding.
                     certificado.setX509Base64(new String(Base64.encode(x509Certificate.getEncoded())));
                     certificado.setX509Certificate(x509Certificate);

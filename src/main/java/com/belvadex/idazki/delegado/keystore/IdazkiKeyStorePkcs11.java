@@ -210,7 +210,7 @@ public class IdazkiKeyStorePkcs11 extends IdazkiKeyStore {
 					releaseSessionMethod.invoke(token, session);
 					LOGGER.trace("Sesión liberada correctamente");
 				} catch (Exception releaseEx) {
-					LOGGER.warn("No se pudo liberar la sesi\u00c3\u00b3n: " + releaseEx.getMessage());
+					LOGGER.warn("No se pudo liberar la sesión: " + releaseEx.getMessage());
 				}
 			}
 			// Liberar keyID de la clave
